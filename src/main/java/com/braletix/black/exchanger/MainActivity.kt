@@ -20,7 +20,10 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // On first launch the link is only stored; the fragment reads it when its view is created.
-        initByIntent(intent, false)
+        // A recreated activity keeps the page it had, so the launch link is not read again.
+        if (savedInstanceState == null) {
+            initByIntent(intent, false)
+        }
     }
 
     override fun onNewIntent(newIntent: Intent) {

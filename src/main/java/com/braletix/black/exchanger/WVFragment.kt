@@ -142,11 +142,12 @@ class WVFragment : Fragment() {
     public fun onNetworkStateChange()
     {
         // Network callbacks arrive off the main thread, so view changes are posted to the UI
-        // thread; nothing happens once detached.
+        // thread; nothing happens once detached or once the view is destroyed.
         var mainHandler: Activity? = getActivity()
         if (mainHandler != null) {
             val myRunnable = object: Runnable {
                 override fun run() {
+                    if (_binding == null) return
                     if (isNetworkConnected) {
                         binding.errorCard.visibility = View.INVISIBLE
                     } else {
@@ -160,6 +161,10 @@ class WVFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        val connectivityManager = requireActivity().getSystemService(
+            Context.CONNECTIVITY_SERVICE,
+        ) as ConnectivityManager
+        connectivityManager.unregisterNetworkCallback(connectivityManagerCallback)
         _binding = null
     }
 
@@ -219,6 +224,12 @@ class WVFragment : Fragment() {
         // Case-insensitive match anywhere in the URL, so any existing tag is kept.
         if (url.indexOf("utm_source", 0, true) > -1) {
             return url;
+        }
+
+        // The tag goes before a fragment anchor, so that it reaches the server.
+        val anchor = url.indexOf('#')
+        if (anchor > -1) {
+            return addUtmSource(url.substring(0, anchor)) + url.substring(anchor);
         }
 
         // For example, a URL ending in ?a=1 gets &utm_source=mobile_app, and one with no query

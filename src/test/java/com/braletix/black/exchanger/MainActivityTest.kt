@@ -138,11 +138,15 @@ class MainActivityTest {
         assertEquals(View.INVISIBLE, card.visibility)
         callback.onLost(cellular)
         assertEquals(View.VISIBLE, card.visibility)
+        val fragment = activity.getFragment()!!
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        callback.onAvailable(wifi)
     }
 
     @Test
     fun lastPageSurvivesRecreation() {
-        val controller = launch()
+        val controller = launch("https://exchange.example/ru/pay")
         controller.get().openInPage("https://exchange.example/en/rates")
         controller.recreate()
         assertEquals("https://exchange.example/en/rates?utm_source=mobile_app", controller.get().loaded())
