@@ -128,7 +128,8 @@ class MainActivityTest {
     fun errorCardShowsWhenTheLastNetworkIsLost() {
         val activity = launch().get()
         val card = activity.view<View>(R.id.error_card)
-        val callback = shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val callback = connectivity.networkCallbacks.single()
         val wifi = ShadowNetwork.newInstance(1)
         val cellular = ShadowNetwork.newInstance(2)
         callback.onAvailable(wifi)
@@ -140,7 +141,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, card.visibility)
         val fragment = activity.getFragment()!!
         fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
-        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertTrue(connectivity.networkCallbacks.isEmpty())
         callback.onAvailable(wifi)
     }
 
