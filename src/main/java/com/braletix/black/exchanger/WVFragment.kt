@@ -37,17 +37,15 @@ class WVFragment : Fragment() {
         val connectivityManager = requireActivity().getSystemService(
             Context.CONNECTIVITY_SERVICE,
         ) as ConnectivityManager
-        if (connectivityManager != null) {
-            // Transport types are ORed, so any internet-capable cellular or Wi-Fi network matches.
-            val request = NetworkRequest.Builder()
-            request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-            request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            connectivityManager.registerNetworkCallback(
-                request.build(),
-                connectivityManagerCallback,
-            )
-        }
+        // Transport types are ORed, so any internet-capable cellular or Wi-Fi network matches.
+        val request = NetworkRequest.Builder()
+        request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        connectivityManager.registerNetworkCallback(
+            request.build(),
+            connectivityManagerCallback,
+        )
     }
 
     val connectivityManagerCallback: ConnectivityManager.NetworkCallback =
@@ -183,9 +181,7 @@ class WVFragment : Fragment() {
         lastPath = addUtmSource(setUrlLanguage(url));
         GlobalApplication.saveLastPath(lastPath)
 
-        if (binding != null && binding.wv1 != null) {
-            binding.wv1.loadUrl(lastPath);
-        }
+        binding.wv1.loadUrl(lastPath);
     }
 
     fun chooseLanguage() {
