@@ -141,9 +141,9 @@ class WVFragment : Fragment() {
     {
         // Network callbacks arrive off the main thread, so view changes are posted to the UI
         // thread; nothing happens once detached or once the view is destroyed.
-        var mainHandler: Activity? = getActivity()
-        if (mainHandler != null) {
-            val myRunnable = object: Runnable {
+        val activity: Activity? = getActivity()
+        if (activity != null) {
+            activity.runOnUiThread(object: Runnable {
                 override fun run() {
                     if (_binding == null) return
                     if (isNetworkConnected) {
@@ -152,8 +152,7 @@ class WVFragment : Fragment() {
                         binding.errorCard.visibility = View.VISIBLE
                     }
                 }
-            }
-            mainHandler.runOnUiThread(myRunnable)
+            })
         }
     }
 
