@@ -35,11 +35,9 @@ class MainActivity : AppCompatActivity() {
     fun getFragment(): WVFragment? {
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
-        val wvFragment = navHostFragment?.childFragmentManager?.getFragments()?.get(
+        return navHostFragment?.childFragmentManager?.getFragments()?.get(
             0,
         ) as WVFragment?
-
-        return wvFragment
     }
 
     fun initByIntent(newIntent: Intent, reloadAllowed: Boolean) {
@@ -51,7 +49,7 @@ class MainActivity : AppCompatActivity() {
             GlobalApplication.saveLastPath(data.toString())
             val wvFragment = getFragment();
 
-            if ((reloadAllowed && wvFragment != null)) {
+            if (reloadAllowed && wvFragment != null) {
                 wvFragment.loadUrl(data.toString())
             }
         }
