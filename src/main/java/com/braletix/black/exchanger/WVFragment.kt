@@ -33,7 +33,7 @@ class WVFragment : Fragment() {
     private var lang = "en"
     private var isNetworkConnected = false
 
-    public fun requestMobileNetwork() {
+    public fun registerNetworkCallback() {
         val connectivityManager = requireActivity().getSystemService(
             Context.CONNECTIVITY_SERVICE,
         ) as ConnectivityManager
@@ -129,7 +129,7 @@ class WVFragment : Fragment() {
                 binding.swiper.setRefreshing(false);
             }
         })
-        requestMobileNetwork();
+        registerNetworkCallback();
     }
 
     private fun isAppUrl(uri: Uri): Boolean {
